@@ -104,7 +104,7 @@ object ChatRepository {
         _fontSizePx.value = store.fontSizePx
     }
 
-    fun getServerUrl(): String = store.serverUrl
+    val serverUrl: String get() = store.serverUrl
     /**
      * Both a non-blank token and a stored user are required.
      */
@@ -157,6 +157,7 @@ object ChatRepository {
                 // other failures keep the token so a later start can retry.
                 if (result.message.contains("401") || result.message.contains("Сессия")) {
                     store.clearSession()
+                    _user.value = null
                 }
                 false
             }

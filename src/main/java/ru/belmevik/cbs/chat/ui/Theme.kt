@@ -12,35 +12,35 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Тёмная палитра приложения.
-val CbsBackground = Color(0xFF0B111C)
-val CbsPanel = Color(0xFF111A2B)
-val CbsElevated = Color(0xFF172136)
-val CbsAccent = Color(0xFF6366F1)     // primary
-val CbsAccentAlt = Color(0xFF8B5CF6)  // secondary
-val CbsText = Color(0xFFE8EEFC)
-val CbsMuted = Color(0xFF8B98B4)
+val cbsBackground = Color(0xFF0B111C)
+val cbsPanel = Color(0xFF111A2B)
+val cbsElevated = Color(0xFF172136)
+val cbsAccent = Color(0xFF6366F1)     // primary
+val cbsAccentAlt = Color(0xFF8B5CF6)  // secondary
+val cbsText = Color(0xFFE8EEFC)
+val cbsMuted = Color(0xFF8B98B4)
 /**
- * CbsDim and CbsOk map to no scheme role, so only code naming them directly uses them.
+ * cbsDim and cbsOk map to no scheme role, so only code naming them directly uses them.
  */
-val CbsDim = Color(0xFF64748B)
-val CbsDanger = Color(0xFFEF4444)
-val CbsOk = Color(0xFF10B981)
+val cbsDim = Color(0xFF64748B)
+val cbsDanger = Color(0xFFEF4444)
+val cbsOk = Color(0xFF10B981)
 
 /**
  * Roles not set here, such as tertiary or onSecondary, keep the darkColorScheme defaults rather
  * than this palette.
  */
 private val CbsColorScheme: ColorScheme = darkColorScheme(
-    primary = CbsAccent,
+    primary = cbsAccent,
     onPrimary = Color.White,
-    secondary = CbsAccentAlt,
-    background = CbsBackground,
-    onBackground = CbsText,
-    surface = CbsPanel,
-    onSurface = CbsText,
-    surfaceVariant = CbsElevated,
-    onSurfaceVariant = CbsMuted,
-    error = CbsDanger,
+    secondary = cbsAccentAlt,
+    background = cbsBackground,
+    onBackground = cbsText,
+    surface = cbsPanel,
+    onSurface = cbsText,
+    surfaceVariant = cbsElevated,
+    onSurfaceVariant = cbsMuted,
+    error = cbsDanger,
     outline = Color(0xFF26324A),
 )
 
