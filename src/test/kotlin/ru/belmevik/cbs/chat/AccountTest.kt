@@ -1,46 +1,21 @@
 package ru.belmevik.cbs.chat
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.belmevik.cbs.chat.data.ChatRepository
 import ru.belmevik.cbs.chat.data.ConnectionState
-
-val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("cbs_chat", Context.MODE_PRIVATE)
-
-/** Each test class runs in a JVM of its own (surefire reuseForks=false), so ChatRepository starts anew. */
-abstract class StubTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    companion object {
-        lateinit var server: StubServer
-
-        @BeforeClass @JvmStatic fun startServer() {
-            server = StubServer()
-        }
-
-        @AfterClass @JvmStatic fun stopServer() {
-            server.close()
-        }
-    }
-}
 
 @RunWith(AndroidJUnit4::class)
 class SignInTest : StubTest() {

@@ -1,19 +1,28 @@
 package ru.belmevik.cbs.chat
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
 import ru.belmevik.cbs.chat.data.ChatRepository
 
 /** The stand-in server of stubs/, started by a test class on a free port. */
@@ -48,27 +57,48 @@ class StubServer : AutoCloseable {
 }
 
 /** Another member of the chat, signed in as [username] with its own REST session and socket. */
-class Member(server: StubServer, username: String, password: String) : AutoCloseable {
-    val token: String
+class Member(private val server: StubServer, username: String, password: String) : AutoCloseable {
+    lateinit var token: String
+        private set
     val id: String
     val events = CopyOnWriteArrayList<Pair<String, JSONObject>>()
     private val socket: Socket
 
     init {
-        val body = JSONObject().put("username", username).put("password", password).toString()
-        val request = Request.Builder().url("${server.url}/api/auth/login")
-            .post(body.toRequestBody("application/json".toMediaType())).build()
-        val json = OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+        val json = post("/api/auth/login", JSONObject().put("username", username).put("password", password))
         token = json.getString("token")
         id = json.getJSONObject("user").getString("id")
         socket = IO.socket(server.url, IO.Options().apply { query = "token=$token" })
         for (event in listOf("message:new", "typing", "channel:state")) {
             socket.on(event) { args -> events += event to args[0] as JSONObject }
         }
-        val connected = java.util.concurrent.CountDownLatch(1)
+        val connected = CountDownLatch(1)
         socket.once(Socket.EVENT_CONNECT) { connected.countDown() }
         socket.connect()
-        connected.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        connected.await(TIMEOUT, TimeUnit.MILLISECONDS)
+    }
+
+    /** A REST call with this member's token, once signed in. */
+    fun post(path: String, payload: JSONObject): JSONObject {
+        val request = Request.Builder().url(server.url + path)
+            .post(payload.toString().toRequestBody("application/json".toMediaType()))
+            .apply { if (::token.isInitialized) header("Authorization", "Bearer $token") }.build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** Sends [text] to [channelId] and waits for the server's message:new, which it returns. */
+    fun say(channelId: String, text: String): JSONObject {
+        emit("message:send", JSONObject().put("channelId", channelId).put("text", text))
+        return await("message:new") { it.getString("text") == text }
+    }
+
+    fun await(event: String, test: (JSONObject) -> Boolean = { true }): JSONObject {
+        val end = System.currentTimeMillis() + TIMEOUT
+        while (System.currentTimeMillis() < end) {
+            received(event, test)?.let { return it }
+            Thread.sleep(20)
+        }
+        error("no $event")
     }
 
     fun emit(event: String, payload: JSONObject) {
@@ -82,6 +112,26 @@ class Member(server: StubServer, username: String, password: String) : AutoClose
         socket.disconnect()
     }
 }
+
+/** Each test class runs in a JVM of its own (surefire reuseForks=false), so ChatRepository starts anew. */
+abstract class StubTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    companion object {
+        lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic fun startServer() {
+            server = StubServer()
+        }
+
+        @AfterClass @JvmStatic fun stopServer() {
+            server.close()
+        }
+    }
+}
+
+val prefs: SharedPreferences
+    get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("cbs_chat", Context.MODE_PRIVATE)
 
 const val TIMEOUT = 10_000L
 
