@@ -113,6 +113,8 @@ fun CbsApp(initialChannelId: String?, onChannelConsumed: () -> Unit) {
     val fontSizePx by ChatRepository.fontSizePx.collectAsStateWithLifecycle()
     var isChoosingColleague by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
+    // changeServer alone recomposes nothing, so the address shown is kept here and set after it.
+    var serverUrl by remember { mutableStateOf(ChatRepository.serverUrl) }
 
     // GetContent yields null when the picker is cancelled, so nothing is shared then.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -157,7 +159,7 @@ fun CbsApp(initialChannelId: String?, onChannelConsumed: () -> Unit) {
     when {
         isRestoring -> SplashScreen()
         user == null -> LoginScreen(
-            serverUrl = ChatRepository.serverUrl,
+            serverUrl = serverUrl,
             isAuthenticating = isAuthenticating,
             errorText = errorText,
             onLogin = { login, password ->
@@ -177,6 +179,7 @@ fun CbsApp(initialChannelId: String?, onChannelConsumed: () -> Unit) {
             },
             onServerChange = { url ->
                 ChatRepository.changeServer(url)
+                serverUrl = ChatRepository.serverUrl
                 errorText = null
             },
         )
@@ -202,8 +205,11 @@ fun CbsApp(initialChannelId: String?, onChannelConsumed: () -> Unit) {
         showSettings -> SettingsScreen(
             fontSize = fontSizePx,
             onFontSizeChange = { px -> ChatRepository.setFontSizePx(px) },
-            serverUrl = ChatRepository.serverUrl,
-            onServerChange = { url -> ChatRepository.changeServer(url) },
+            serverUrl = serverUrl,
+            onServerChange = { url ->
+                ChatRepository.changeServer(url)
+                serverUrl = ChatRepository.serverUrl
+            },
             onBack = { showSettings = false },
         )
 

@@ -16,8 +16,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -79,11 +81,21 @@ class Member(private val server: StubServer, username: String, password: String)
     }
 
     /** A REST call with this member's token, once signed in. */
-    fun post(path: String, payload: JSONObject): JSONObject {
-        val request = Request.Builder().url(server.url + path)
-            .post(payload.toString().toRequestBody("application/json".toMediaType()))
+    fun post(path: String, payload: JSONObject): JSONObject =
+        post(path, payload.toString().toRequestBody("application/json".toMediaType()))
+
+    private fun post(path: String, body: RequestBody): JSONObject {
+        val request = Request.Builder().url(server.url + path).post(body)
             .apply { if (::token.isInitialized) header("Authorization", "Bearer $token") }.build()
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** Uploads a file to [channelId] and announces it, as the app does. */
+    fun shareFile(channelId: String, name: String, content: ByteArray) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("channelId", channelId)
+            .addFormDataPart("file", name, content.toRequestBody()).build()
+        val fileId = post("/api/upload", body).getJSONObject("file").getString("id")
+        emit("file:shared", JSONObject().put("channelId", channelId).put("fileId", fileId))
     }
 
     /** Sends [text] to [channelId] and waits for the server's message:new, which it returns. */

@@ -41,9 +41,6 @@ fun LoginScreen(
     var login by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var showServerDialog by remember { mutableStateOf(false) }
-    // The caller does not recompose on a server change alone, so the new address is shown from
-    // here, normalized as the repository stores it.
-    var shownServerUrl by remember(serverUrl) { mutableStateOf(serverUrl) }
     val canLogin = login.isNotBlank() && password.isNotBlank() && !isAuthenticating
 
     Column(
@@ -89,17 +86,16 @@ fun LoginScreen(
         ) { Text(if (isAuthenticating) "Вход…" else "Войти") }
         Spacer(Modifier.height(22.dp))
         Text("Сервер", color = cbsMuted, fontSize = 12.sp)
-        Text(shownServerUrl, color = cbsText, fontSize = 13.sp)
+        Text(serverUrl, color = cbsText, fontSize = 13.sp)
         TextButton(onClick = { showServerDialog = true }) { Text("Изменить сервер", color = cbsAccentAlt) }
     }
 
     if (showServerDialog) {
         ServerUrlDialog(
-            shownServerUrl,
+            serverUrl,
             { showServerDialog = false },
             { url ->
                 onServerChange(url)
-                url.trim().trimEnd('/').takeIf { it.isNotEmpty() }?.let { shownServerUrl = it }
                 showServerDialog = false
             },
         )
