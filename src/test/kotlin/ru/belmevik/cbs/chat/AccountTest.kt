@@ -59,6 +59,9 @@ class LogoutTest : StubTest() {
             rule.waitForText("Войти")
             assertEquals(ConnectionState.OFFLINE, ChatRepository.connection.value)
             assertNull(prefs.getString("token", null))
+            // With the socket closed, another member's message reaches nothing here.
+            Member(server, "petrov", "petr2024").use { it.say("c1", "Кто здесь?") }
+            assertEquals(emptyMap<String, Int>(), ChatRepository.unread.value)
         }
         ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("Войти")

@@ -71,8 +71,8 @@ class FileOpenTest : FileTest() {
         val fileId = ChatRepository.messages.value.single { it.isFile }.fileId!!
         val view = generateSequence { shadowOf(ApplicationProvider.getApplicationContext<ChatApp>()).nextStartedActivity }
             .first { it.action == Intent.ACTION_VIEW }
-        assertEquals(ChatRepository.fileUrl(fileId), view.data.toString())
-        val fetched = OkHttpClient().newCall(Request.Builder().url(view.data.toString()).build()).execute()
+        assertEquals(ChatRepository.fileUrl(fileId), view.dataString)
+        val fetched = OkHttpClient().newCall(Request.Builder().url(view.dataString!!).build()).execute()
         assertArrayEquals(bytes, fetched.body!!.bytes())
     }
 }

@@ -30,31 +30,24 @@ import ru.belmevik.cbs.chat.data.ChatRepository
 /** The stand-in server of stubs/, started by a test class on a free port. */
 class StubServer : AutoCloseable {
     private var process = start(0)
-    val port: Int
+    val port = process.inputStream.bufferedReader().readLine()!!.substringAfterLast(':').trim().toInt()
     val url: String get() = "http://127.0.0.1:$port"
 
-    init {
-        port = process.second
-    }
-
-    private fun start(port: Int): Pair<Process, Int> {
-        val process = ProcessBuilder("node", "stubs/server.js")
-            .redirectErrorStream(true)
-            .apply { environment()["PORT"] = port.toString() }
-            .start()
-        val line = process.inputStream.bufferedReader().readLine() ?: error("stub server did not start")
-        return process to line.substringAfterLast(':').trim().toInt()
-    }
+    /** Starts server.js; it prints "listening on 127.0.0.1:<port>" once it is ready. */
+    private fun start(port: Int): Process = ProcessBuilder("node", "stubs/server.js")
+        .redirectErrorStream(true)
+        .apply { environment()["PORT"] = port.toString() }
+        .start()
 
     /** A new server on the same port: its memory, the tokens too, starts over. */
     fun restart() {
-        process.first.destroy()
-        process.first.waitFor()
-        process = start(port)
+        process.destroy()
+        process.waitFor()
+        process = start(port).apply { inputStream.bufferedReader().readLine() }
     }
 
     override fun close() {
-        process.first.destroy()
+        process.destroy()
     }
 }
 
@@ -62,16 +55,13 @@ class StubServer : AutoCloseable {
 class Member(private val server: StubServer, username: String, password: String) : AutoCloseable {
     lateinit var token: String
         private set
-    val id: String
     val events = CopyOnWriteArrayList<Pair<String, JSONObject>>()
     private val socket: Socket
 
     init {
-        val json = post("/api/auth/login", JSONObject().put("username", username).put("password", password))
-        token = json.getString("token")
-        id = json.getJSONObject("user").getString("id")
+        token = post("/api/auth/login", JSONObject().put("username", username).put("password", password)).getString("token")
         socket = IO.socket(server.url, IO.Options().apply { query = "token=$token" })
-        for (event in listOf("message:new", "typing", "channel:state")) {
+        for (event in listOf("message:new", "typing")) {
             socket.on(event) { args -> events += event to args[0] as JSONObject }
         }
         val connected = CountDownLatch(1)
@@ -159,11 +149,11 @@ fun launchAgainst(server: StubServer): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Signs in through the login screen and waits for the channel list. */
-fun ComposeTestRule.signIn(username: String = "ivanova", password: String = "anna2024") {
+/** Signs in as Анна Иванова through the login screen and waits for the channel list. */
+fun ComposeTestRule.signIn() {
     waitForText("Войти")
-    onNodeWithText("Логин").performTextInput(username)
-    onNodeWithText("Пароль").performTextInput(password)
+    onNodeWithText("Логин").performTextInput("ivanova")
+    onNodeWithText("Пароль").performTextInput("anna2024")
     onNodeWithText("Войти").performClick()
     waitForText("Общий")
 }
