@@ -136,9 +136,9 @@ fun CbsApp(initialChannelId: String?, onChannelConsumed: () -> Unit) {
             requestNotifications(context)
         }
     }
-    // Keyed only on the incoming id. The channel opens only if it is already in the loaded list,
-    // and the id is reported consumed only after it opens.
-    LaunchedEffect(initialChannelId) {
+    // Keyed on the incoming id and the channel list, so an id that arrives before its channel is
+    // loaded (a start from a notification) opens once the channel is there, and is consumed then.
+    LaunchedEffect(initialChannelId, channels) {
         val id = initialChannelId ?: return@LaunchedEffect
         if (channels.any { it.id == id }) {
             ChatRepository.openChannel(id)

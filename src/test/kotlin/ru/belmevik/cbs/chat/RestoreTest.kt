@@ -1,6 +1,7 @@
 package ru.belmevik.cbs.chat
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -15,9 +16,9 @@ import ru.belmevik.cbs.chat.data.ChatRepository
 class RestoreTest : StubTest() {
     /**
      * Leaves the session that an earlier run stored, then starts as a new process would: ChatApp's
-     * onCreate with a ChatRepository that has read nothing yet.
+     * onCreate with a ChatRepository that has read nothing yet, then MainActivity with [extras].
      */
-    private fun startWithStoredSession(token: String) {
+    private fun startWithStoredSession(token: String, extras: Intent = Intent()) {
         val app = ApplicationProvider.getApplicationContext<ChatApp>()
         val user = JSONObject().put("id", "u1").put("username", "ivanova")
             .put("displayName", "Анна Иванова").put("role", "admin")
@@ -25,13 +26,19 @@ class RestoreTest : StubTest() {
             .putString("token", token).putString("user", user.toString()).commit()
         ChatRepository::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
         app.onCreate()
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtras(extras))
     }
 
     @Test fun storedTokenOpensChannelList() {
         startWithStoredSession(Member(server, "ivanova", "anna2024").use { it.token })
         rule.waitForText("Руководство")
         rule.onNodeWithText("Войти").assertDoesNotExist()
+    }
+
+    @Test fun notificationTapOnFreshStartOpensItsChannel() {
+        val token = Member(server, "ivanova", "anna2024").use { it.token }
+        startWithStoredSession(token, Intent().putExtra(ChatService.EXTRA_CHANNEL_ID, "c3"))
+        rule.waitForText("2 участников · закрытый канал")
     }
 
     @Test fun rejectedTokenIsClearedAndLoginShows() {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -28,6 +29,12 @@ class TextSizeTest : SignedInTest() {
     private fun assertSize(size: Int) {
         rule.onNode(hasSetTextAction()).assert(hasText(size.toString()))
         assertEquals(size, prefs.getInt("font_size_px", 0))
+    }
+
+    private fun fontSizeOf(matcher: SemanticsMatcher): TextUnit {
+        val layout = mutableListOf<TextLayoutResult>()
+        rule.onNode(matcher).fetchSemanticsNode().config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layout)
+        return layout.single().layoutInput.style.fontSize
     }
 
     @Test fun textSizeControlsKeepToRangeAndApply() {
@@ -49,12 +56,14 @@ class TextSizeTest : SignedInTest() {
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
         assertSize(20)
+        assertEquals(20.sp, fontSizeOf(hasText("Пример текста сообщения")))
         pressBack()
         rule.onNodeWithText("Общий").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Крупно")
-        val layout = mutableListOf<TextLayoutResult>()
-        rule.onNode(hasSetTextAction()).fetchSemanticsNode().config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layout)
-        assertEquals(20.sp, layout.single().layoutInput.style.fontSize)
+        assertEquals(20.sp, fontSizeOf(hasSetTextAction()))
+        rule.onNodeWithContentDescription("Отправить").performClick()
+        rule.waitUntil(TIMEOUT) { rule.onAllNodes(hasText("Крупно") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(20.sp, fontSizeOf(hasText("Крупно") and !hasSetTextAction()))
     }
 }
 

@@ -269,7 +269,6 @@ private fun MessageBubble(
                 Text(
                     message.text,
                     color = if (isOwn) Color.White else cbsText,
-                    fontSize = 14.5.sp,
                 )
             }
             Text(

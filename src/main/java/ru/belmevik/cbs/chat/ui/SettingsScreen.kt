@@ -154,7 +154,7 @@ fun SettingsScreen(
                     .background(cbsElevated)
                     .padding(horizontal = 12.dp, vertical = 10.dp)
             ) {
-                Text("Пример текста сообщения", color = cbsText, fontSize = 14.sp)
+                Text("Пример текста сообщения", color = cbsText)
             }
             Spacer(Modifier.height(22.dp))
             Text("Сервер", color = cbsText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
