@@ -10,6 +10,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -63,6 +69,44 @@ class OpenChannelTest : SignedInTest() {
         rule.onNodeWithText("3 участников").assertExists()
         pressBack()
         rule.waitForText("Руководство")
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class HistoryLoadTest : SignedInTest() {
+    @Test fun messageArrivingWhileHistoryLoadsStays() {
+        start()
+        val fetched = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val delivered = CountDownLatch(1)
+        // Passes REST calls on to the stand-in, holding each reply back until [release].
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val request = Request.Builder().url(server.url + exchange.requestURI)
+                    .header("Authorization", exchange.requestHeaders.getFirst("Authorization")).build()
+                val body = OkHttpClient().newCall(request).execute().use { it.body!!.bytes() }
+                fetched.countDown()
+                release.await()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+                delivered.countDown()
+            }
+            start()
+        }
+        prefs.edit().putString("server_url", "http://127.0.0.1:${proxy.address.port}").commit()
+        petrov().use { petrov ->
+            rule.onNodeWithText("Общий").performClick()
+            fetched.await(TIMEOUT, TimeUnit.MILLISECONDS)
+            petrov.say("c1", "Пока грузится история")
+            rule.waitForText("Пока грузится история")
+            release.countDown()
+            delivered.await(TIMEOUT, TimeUnit.MILLISECONDS)
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            rule.onNodeWithText("Спасибо, всем привет.").assertExists()
+            rule.onNodeWithText("Пока грузится история").assertExists()
+        }
+        proxy.stop(0)
     }
 }
 

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 import org.json.JSONObject
 
@@ -219,12 +220,15 @@ object ChatRepository {
         _messages.value = emptyList()
         _typingNames.value = emptyList()
         // Opening a channel resets its unread count.
-        _unread.value = _unread.value.toMutableMap().apply { remove(channelId) }
+        _unread.update { it.toMutableMap().apply { remove(channelId) } }
         socket?.emit("channel:join", JSONObject().put("channelId", channelId))
         scope.launch {
             when (val result = api.messages(channelId)) {
+                // Messages that came over the socket meanwhile stay after the fetched history.
                 is ApiResult.Success -> if (_activeChannelId.value == channelId) {
-                    _messages.value = result.data
+                    _messages.update { current ->
+                        result.data + current.filter { message -> result.data.none { it.id == message.id } }
+                    }
                 }
                 is ApiResult.Failure -> _errors.tryEmit(result.message)
             }
@@ -378,10 +382,10 @@ object ChatRepository {
         // so a repeated event moves it to the end instead of duplicating it. Other channels only
         // get their unread counter raised, e.g. 2 becomes 3.
         if (_activeChannelId.value == message.channelId) {
-            _messages.value = (_messages.value.filter { it.id != message.id }) + message
+            _messages.update { current -> current.filter { it.id != message.id } + message }
         } else {
-            _unread.value = _unread.value.toMutableMap().apply {
-                put(message.channelId, (get(message.channelId) ?: 0) + 1)
+            _unread.update {
+                it.toMutableMap().apply { put(message.channelId, (get(message.channelId) ?: 0) + 1) }
             }
         }
         // Emitted for every new message, open channel or not; tryEmit drops it when 32 unconsumed
