@@ -68,7 +68,7 @@ object ChatRepository {
     val colleagues: StateFlow<List<ChatUser>> = _colleagues.asStateFlow()
 
     // Настраиваемый размер шрифта текста сообщений (сохраняется между запусками).
-    private val _fontSizePx = MutableStateFlow(14)
+    private val _fontSizePx = MutableStateFlow(SessionStore.DEFAULT_FONT_SIZE)
     val fontSizePx: StateFlow<Int> = _fontSizePx.asStateFlow()
 
     // Приложение видно пользователю (foreground).
@@ -89,7 +89,7 @@ object ChatRepository {
 
     fun setFontSizePx(value: Int) {
         // Clamped to 11..24, e.g. 30 becomes 24 and 5 becomes 11.
-        val v = value.coerceIn(11, 24)
+        val v = value.coerceIn(SessionStore.MIN_FONT_SIZE, SessionStore.MAX_FONT_SIZE)
         store.fontSizePx = v
         _fontSizePx.value = v
     }

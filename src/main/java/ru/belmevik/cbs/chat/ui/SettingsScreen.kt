@@ -39,6 +39,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
+import ru.belmevik.cbs.chat.data.SessionStore.Companion.DEFAULT_FONT_SIZE
+import ru.belmevik.cbs.chat.data.SessionStore.Companion.MAX_FONT_SIZE
+import ru.belmevik.cbs.chat.data.SessionStore.Companion.MIN_FONT_SIZE
 
 // ---------------------------------------------------------------------------------------------
 // Экран настроек: сверху поле «Размер текста» с числовой бегунком/вводом, затем смена сервера.
@@ -58,7 +61,7 @@ fun SettingsScreen(
 
     // Разбирает введённое значение, ограничивает его диапазоном 11..24 и применяет.
     val applyFontSize: (String) -> Unit = { raw ->
-        val n = (raw.toIntOrNull() ?: fontSize).coerceIn(11, 24)
+        val n = (raw.toIntOrNull() ?: fontSize).coerceIn(MIN_FONT_SIZE, MAX_FONT_SIZE)
         onFontSizeChange(n)
         fontSizeText = n.toString()
     }
@@ -136,12 +139,12 @@ fun SettingsScreen(
             // the remember key on fontSize.
             Slider(
                 value = fontSize.toFloat(),
-                onValueChange = { onFontSizeChange(it.roundToInt().coerceIn(11, 24)) },
-                valueRange = 11f..24f,
+                onValueChange = { onFontSizeChange(it.roundToInt().coerceIn(MIN_FONT_SIZE, MAX_FONT_SIZE)) },
+                valueRange = MIN_FONT_SIZE.toFloat()..MAX_FONT_SIZE.toFloat(),
                 steps = 12
             )
             Button(
-                onClick = { applyFontSize("14") },
+                onClick = { applyFontSize(DEFAULT_FONT_SIZE.toString()) },
                 colors = ButtonDefaults.buttonColors(
                     containerColor = cbsElevated, contentColor = cbsText
                 )
