@@ -64,9 +64,9 @@ class ApiClient(
                 ApiResult.Success(
                     buildList {
                         for (index in 0 until array.length()) {
-                            // Non-object entries and items Channel.fromJson returns null for are
-                            // skipped, so one malformed channel does not fail the whole list.
-                            array.optJSONObject(index)?.let { item -> Channel.fromJson(item)?.let(::add) }
+                            // Non-object entries are skipped, so one malformed channel does not
+                            // fail the whole list.
+                            array.optJSONObject(index)?.let { item -> add(Channel.fromJson(item)) }
                         }
                     }
                 )
@@ -97,9 +97,9 @@ class ApiClient(
                 ApiResult.Success(
                     buildList {
                         for (index in 0 until array.length()) {
-                            // Entries that are not objects or that ChatUser.fromJson rejects are
-                            // dropped rather than failing the list.
-                            array.optJSONObject(index)?.let { item -> ChatUser.fromJson(item)?.let(::add) }
+                            // Entries that are not objects are dropped rather than failing the
+                            // list.
+                            array.optJSONObject(index)?.let { item -> add(ChatUser.fromJson(item)) }
                         }
                     }
                 )

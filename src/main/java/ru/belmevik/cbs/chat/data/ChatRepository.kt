@@ -330,8 +330,7 @@ object ChatRepository {
         // message and keep retrying.
         io.on(Socket.EVENT_CONNECT_ERROR) { args ->
             _connection.value = ConnectionState.OFFLINE
-            val err = args.firstOrNull()
-            val msg = ((err as? JSONObject)?.optString("message")) ?: ""
+            val msg = (args.firstOrNull() as? JSONObject)?.optString("message") ?: ""
             if (msg.contains("unauthorized", ignoreCase = true)) {
                 _errors.tryEmit("Сессия истекла — войдите заново")
                 logout()
@@ -344,7 +343,7 @@ object ChatRepository {
         io.on("message:deleted") { args -> handleDeletedMessage(args) }
         io.on("typing") { args -> handleTyping(args) }
         io.on("error") { args ->
-            val msg = ((args.firstOrNull() as? JSONObject)?.optString("message")) ?: ""
+            val msg = (args.firstOrNull() as? JSONObject)?.optString("message") ?: ""
             if (msg.isNotBlank()) _errors.tryEmit(msg)
         }
         io.connect()

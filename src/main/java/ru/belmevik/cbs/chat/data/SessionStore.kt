@@ -3,7 +3,6 @@ package ru.belmevik.cbs.chat.data
 import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONObject
-import kotlin.ranges.coerceIn
 
 class SessionStore(context: Context) {
     private val prefs = context.getSharedPreferences("cbs_chat", Context.MODE_PRIVATE)
@@ -49,7 +48,7 @@ class SessionStore(context: Context) {
     /**
      * Writes every field fromJson reads, so a stored user reads back through the same defaults.
      */
-    private fun ChatUser.toJson() = org.json.JSONObject().apply {
+    private fun ChatUser.toJson() = JSONObject().apply {
         put("id", id)
         put("username", username)
         put("displayName", displayName)

@@ -190,10 +190,9 @@ fun ChatScreen(
             // Message ids are the item keys and must be unique in the list, because LazyColumn
             // rejects duplicate keys. Stable keys keep each bubble's state tied to its message.
             items(messages, key = { it.id }) { message ->
-                val mine = currentUserId != null && message.senderId == currentUserId
                 MessageBubble(
                     message = message,
-                    isOwn = mine,
+                    isOwn = currentUserId != null && message.senderId == currentUserId,
                     onClick = { message.fileId?.let(onOpenFile) },
                 )
             }

@@ -1,6 +1,5 @@
 package ru.belmevik.cbs.chat.ui
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
@@ -58,8 +57,7 @@ private val CbsTypography = Typography(
 
 @Composable
 fun CbsTheme(content: @Composable () -> Unit) {
-    // Системная тема запрашивается, но схема всегда тёмная.
-    val dark = isSystemInDarkTheme()
+    // Схема всегда тёмная, какой бы ни была системная тема.
     MaterialTheme(
         colorScheme = CbsColorScheme,
         typography = CbsTypography,
