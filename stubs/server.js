@@ -90,17 +90,18 @@ function auth(req, res, next) {
     next();
 }
 
+// The channel of channelId if userId belongs to it; otherwise the error's status and text.
+function channelAccess(channelId, userId) {
+    const channel = channels.find((c) => c.id === channelId);
+    if (!channel) return { status: 404, error: 'Беседа не найдена' };
+    if (!channel.members.includes(userId)) return { status: 403, error: 'Нет доступа к беседе' };
+    return { channel };
+}
+
 // Finds the channel of :id or the body's channelId that the user belongs to, or answers an error.
 function memberChannel(req, res, channelId) {
-    const channel = channels.find((c) => c.id === channelId);
-    if (!channel) {
-        res.status(404).json({ error: 'Беседа не найдена' });
-        return null;
-    }
-    if (!channel.members.includes(req.user.id)) {
-        res.status(403).json({ error: 'Нет доступа к беседе' });
-        return null;
-    }
+    const { channel, status, error } = channelAccess(channelId, req.user.id);
+    if (!channel) res.status(status).json({ error });
     return channel;
 }
 
@@ -189,9 +190,8 @@ io.on('connection', (socket) => {
 
     const fail = (message) => socket.emit('error', { message });
     const channelOf = (payload) => {
-        const channel = channels.find((c) => c.id === (payload || {}).channelId);
-        if (!channel) return fail('Беседа не найдена'), null;
-        if (!channel.members.includes(user.id)) return fail('Нет доступа к беседе'), null;
+        const { channel, error } = channelAccess((payload || {}).channelId, user.id);
+        if (!channel) fail(error);
         return channel;
     };
     const ownMessage = (payload) => {
